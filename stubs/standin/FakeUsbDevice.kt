@@ -20,7 +20,7 @@ import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 
 /** Интерфейс с конечными точками bulk по их адресам (0x80 и выше — вход). */
@@ -40,7 +40,7 @@ class FakeUsbDevice(
     /** Отключённое устройство проваливает каждую передачу. */
     @Volatile var detached = false
     // Bulk out comes back on bulk in, as through a loopback plug.
-    private val loop = LinkedBlockingQueue<ByteArray>()
+    private val loop = LinkedBlockingDeque<ByteArray>()
 
     val device: UsbDevice = UsbDevice.Builder(
         name, vid, pid, 0, 0, 0, manufacturer, product, "1.0",
@@ -99,8 +99,10 @@ class FakeUsbDevice(
                 return length
             }
             val got = dev.loop.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
-            got.copyInto(buffer, offset)
-            return got.size
+            val n = minOf(got.size, length)
+            got.copyInto(buffer, offset, 0, n)
+            if (n < got.size) dev.loop.putFirst(got.copyOfRange(n, got.size))
+            return n
         }
     }
 }
