@@ -68,11 +68,11 @@ class CdcAcmSerialDriver(private val device: UsbDevice) : UsbSerialDriver {
             conn = connection
         }
 
-        private fun open() = conn ?: throw IOException("порт не открыт")
+        private fun opened() = conn ?: throw IOException("порт не открыт")
 
         // запрос класса CDC к интерфейсу управления
         private fun request(request: Int, value: Int, data: ByteArray?) {
-            if (open().controlTransfer(0x21, request, value, control, data, data?.size ?: 0, 5000) < 0) {
+            if (opened().controlTransfer(0x21, request, value, control, data, data?.size ?: 0, 5000) < 0) {
                 throw IOException("CDC: запрос $request не прошёл")
             }
         }
@@ -88,12 +88,12 @@ class CdcAcmSerialDriver(private val device: UsbDevice) : UsbSerialDriver {
         override fun setDTR(value: Boolean) = request(0x22, if (value) 1 else 0, null)
 
         override fun write(src: ByteArray, timeout: Int) {
-            if (open().bulkTransfer(outEp, src, src.size, timeout) != src.size) throw IOException("USB: запись не прошла")
+            if (opened().bulkTransfer(outEp, src, src.size, timeout) != src.size) throw IOException("USB: запись не прошла")
         }
 
         override fun read(dest: ByteArray, timeout: Int): Int {
             val start = System.currentTimeMillis()
-            val n = open().bulkTransfer(inEp, dest, dest.size, timeout)
+            val n = opened().bulkTransfer(inEp, dest, dest.size, timeout)
             // Android returns -1 for a timeout and for a failure alike; only a failure comes early.
             if (n < 0 && System.currentTimeMillis() - start < timeout) throw IOException("USB: чтение не прошло")
             return maxOf(n, 0)
