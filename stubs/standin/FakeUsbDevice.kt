@@ -37,6 +37,8 @@ class FakeUsbDevice(
     val replies = ConcurrentHashMap<Pair<Int, Int>, ByteArray>()
     /** Что хост сделал с устройством, по порядку. */
     val log = CopyOnWriteArrayList<String>()
+    /** Запросы «хост → устройство», которые устройство отвергает. */
+    val stalled: MutableSet<Int> = ConcurrentHashMap.newKeySet()
     /** Отключённое устройство проваливает каждую передачу. */
     @Volatile var detached = false
     // Bulk out comes back on bulk in, as through a loopback plug.
@@ -82,7 +84,7 @@ class FakeUsbDevice(
         @Implementation
         fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
             if (type and UsbConstants.USB_DIR_IN == 0) {
-                return if (did("out $type $request $value $index ${unsigned(buffer?.copyOf(length))}")) length else -1
+                return if (request !in dev.stalled && did("out $type $request $value $index ${unsigned(buffer?.copyOf(length))}")) length else -1
             }
             val reply = dev.replies[request to value]
             if (dev.detached || reply == null) return -1

@@ -413,14 +413,21 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
             val port = ufd.ports[0]
             val conn = usb.openDevice(dev) ?: throw IOException("Android не открыл устройство")
 
-            port.open(conn)
             try {
-                // Settings are 8N1. Drivers that cannot set line parameters throw, and the port is
-                // then used as it is.
-                port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
-            } catch (_: UnsupportedOperationException) {
+                port.open(conn)
+                try {
+                    // Settings are 8N1. Drivers that cannot set line parameters throw, and the port is
+                    // then used as it is.
+                    port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+                } catch (_: UnsupportedOperationException) {
+                }
+                if (dtr) port.setDTR(true)
+            } catch (e: Exception) {
+                // A port that failed to open or set up is closed, so the device is not left busy.
+                try { port.close() } catch (_: Exception) {}
+                conn.close()
+                throw e
             }
-            if (dtr) port.setDTR(true)
 
             val reader = SerialInputOutputManager(
                 port,

@@ -69,6 +69,14 @@ class SerialTest : PluginTest() {
     }
 
     @Test
+    fun failedDtrClosesThePort() {
+        port.stalled.add(0x22)
+        port.attach(true)
+        assertEquals("reject CDC: запрос 34 не прошёл", call(plugin::serialOpen, """{"name":"tty","id":5,"dtr":true}""").answer())
+        assertTrue(port.log.containsAll(listOf("release 0", "release 1", "close")))
+    }
+
+    @Test
     fun rejectsWhatTheCodeChecks() {
         port.attach(true)
         assertEquals("reject serialOpen: нет id", call(plugin::serialOpen, """{"name":"tty"}""").answer())
