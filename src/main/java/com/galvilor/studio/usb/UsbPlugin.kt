@@ -407,10 +407,10 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
 
         withPermission(dev, inv) {
             // неопознанное устройство открываем как CDC-ACM
-            val ufd =
+            val driver =
                 UsbSerialProber.getDefaultProber().probeDevice(dev)
                     ?: CdcAcmSerialDriver(dev)
-            val port = ufd.ports[0]
+            val port = driver.ports[0]
             val conn = usb.openDevice(dev) ?: throw IOException("Android не открыл устройство")
 
             try {
