@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -70,7 +71,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
         try { s.port.close() } catch (_: Exception) {}
     }
 
-    private fun device(inv: Invoke): android.hardware.usb.UsbDevice? {
+    private fun device(inv: Invoke): UsbDevice? {
         val name = inv.getArgs().getString("name").orEmpty()
         val d = usb.deviceList[name]
         // After a reject, null tells the caller to return without resolving. The key is the device
@@ -122,7 +123,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
         inv.resolve(JSObject().put("data", json(buf, got)))
     }
 
-    private fun openDfu(d: android.hardware.usb.UsbDevice, id: Int, inv: Invoke) {
+    private fun openDfu(d: UsbDevice, id: Int, inv: Invoke) {
         val conn = usb.openDevice(d) ?: throw IOException("Android не открыл загрузчик")
         val raw = conn.rawDescriptors ?: ByteArray(0)
         val alts = JSArray()
@@ -302,7 +303,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
 
     // без разрешения на устройство запрашиваем его и ждём ответа через broadcast
     private fun withPermission(
-        d: android.hardware.usb.UsbDevice, inv: Invoke, after: () -> Unit,
+        d: UsbDevice, inv: Invoke, after: () -> Unit,
     ) {
         if (usb.hasPermission(d)) {
             // The work runs on the io thread inside guarded, so any exception becomes a reject.
@@ -527,7 +528,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     class Dfu(
-        val device: android.hardware.usb.UsbDevice,
+        val device: UsbDevice,
         val conn: UsbDeviceConnection,
         var intf: UsbInterface? = null,
     )
