@@ -19,6 +19,7 @@ interface UsbSerialPort {
     fun close()
 
     companion object {
+        const val DATABITS_8 = 8
         // The values are those of CDC's line coding (bCharFormat, bParityType).
         const val STOPBITS_1 = 0
         const val PARITY_NONE = 0

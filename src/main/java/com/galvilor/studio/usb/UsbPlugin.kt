@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
@@ -130,7 +131,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
         // DFU-интерфейсы: класс 0xFE, подкласс 1
         for (i in 0 until d.interfaceCount) {
             val iface = d.getInterface(i)
-            if (iface.interfaceClass != 0xFE || iface.interfaceSubclass != 1) continue
+            if (iface.interfaceClass != UsbConstants.USB_CLASS_APP_SPEC || iface.interfaceSubclass != 1) continue
             alts.put(JSObject()
                 .put("interface", iface.id)
                 .put("alt", iface.alternateSetting)
@@ -326,7 +327,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
             }
         }
         val filter = IntentFilter(action)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity.registerReceiver(receiver, filter)
@@ -337,7 +338,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
         val pending = PendingIntent.getBroadcast(
             activity, d.deviceId,
             Intent(action).setPackage(activity.packageName),
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
         usb.requestPermission(d, pending)
     }
@@ -372,7 +373,7 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
             return
         }
         // WifiNetworkSpecifier exists only from Android 10 (API 29).
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             inv.reject("OLD_ANDROID: нужен Android 10 — подключитесь к сети «$ssid» вручную")
             return
         }
@@ -419,7 +420,9 @@ class UsbPlugin(private val activity: Activity) : Plugin(activity) {
                 try {
                     // Settings are 8N1. Drivers that cannot set line parameters throw, and the port is
                     // then used as it is.
-                    port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+                    port.setParameters(
+                        baud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE,
+                    )
                 } catch (_: UnsupportedOperationException) {
                 }
                 if (dtr) port.setDTR(true)
